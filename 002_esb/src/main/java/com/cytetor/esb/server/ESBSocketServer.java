@@ -36,10 +36,10 @@ public class ESBSocketServer {
     private UnifySocketDispatcher unifySocketDispatcher;
 
     /**
-     * Static, so running state is shared by every ESBSocketServer instance: once one instance has
-     * bound, start() on any other does nothing until stop() clears it.
+     * Per instance, so each server keeps its own running state: once this instance has bound,
+     * start() does nothing until stop() clears it.
      */
-    private static Channel channel;
+    private Channel channel;
 
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
@@ -101,8 +101,9 @@ public class ESBSocketServer {
                 channel = future.channel();
                 logger.info("ESB服务端启动成功,绑定端口:[{}],接受编码[{}]", esbServerConfig.getPort(), esbServerConfig.getCharset());
             } catch (Exception e) {
-                // The event loop groups created above are not shut down on this path.
                 logger.error("ESB服务端绑定端口[" + esbServerConfig.getPort() + "]失败", e);
+                bossGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS);
+                workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS);
                 throw new UnifyException(e);
             }
         }
