@@ -366,9 +366,9 @@ public class ESBFileHelper {
                 }
             }
         }
-        // Drops the separator appended after the last line. For example, "ab\n" (length 3) becomes
-        // "ab", while "a\n" (length 2) is returned unchanged.
-        if (result.length() > 2) {
+        // Drops the separator appended after the last line. For example, "ab\n" becomes "ab" and
+        // "a\n" becomes "a".
+        if (result.length() > 0) {
             return result.substring(0, (result.length() - LINE_SEPARATOR.length())).toString();
         } else {
             return result.toString();
