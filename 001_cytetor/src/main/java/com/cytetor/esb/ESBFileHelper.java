@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -141,7 +142,7 @@ public class ESBFileHelper {
             fileContent = fileContent.substring(index + 2);
         }
         // 加空格，避免空字段读取
-        fileContent = fileContent.replaceAll(symbol, symbol + " ");
+        fileContent = fileContent.replace(symbol, symbol + " ");
         if (StringUtil.isEmpty(fileContent)) {
             logger.warn("ESB交易获取的文件报文内容为空,文件路径:" + filePath);
             return new ArrayList<List<String>>();
@@ -153,7 +154,7 @@ public class ESBFileHelper {
         // 取表头和表体内容
         for (int i = 0; i < lineArray.length; i++) {
 
-            detailContent = lineArray[i].split(symbol);
+            detailContent = lineArray[i].split(Pattern.quote(symbol));
             List<String> row = new ArrayList<String>();
             for (int j = 0; j < detailContent.length; j++) {
                 // Quotes are removed and the value is trimmed, which also takes off the space
@@ -194,14 +195,14 @@ public class ESBFileHelper {
             return new ArrayList<Object>();
         }
         List<Object> list = new ArrayList<Object>();
-        fileContent = fileContent.replaceAll(symbol, symbol + " ");
+        fileContent = fileContent.replace(symbol, symbol + " ");
         String[] lineArray = fileContent.split(LINE_SEPARATOR);
         String[] detailContent = null;
         Map<String, String> map = null;
         // 取表头和表体内容
         for (int i = 0; i < lineArray.length; i++) {
             map = new HashMap<String, String>();
-            detailContent = lineArray[i].split(symbol);
+            detailContent = lineArray[i].split(Pattern.quote(symbol));
             // Every line must have exactly as many columns as there are field names, or the whole
             // call fails. i is the zero-based line index after the header.
             if (detailContent.length != fileds.size()) {
@@ -244,7 +245,7 @@ public class ESBFileHelper {
             logger.warn("ESB交易获取的文件报文内容为空,文件路径:" + filePath);
             return new ArrayList<T>();
         }
-        fileContent = fileContent.replaceAll(symbol, symbol + " ");
+        fileContent = fileContent.replace(symbol, symbol + " ");
 
         // The header runs up to and including the first "}". Field names come from its fourth to
         // second-to-last lines, each taken between "=" and the first symbol.
@@ -271,7 +272,7 @@ public class ESBFileHelper {
             return new ArrayList<T>();
         }
         for (int k = 0; k <= lineNumber - inLineNum; k++) {
-            detailContent = lineArray[k + inLineNum - 1].split(symbol);
+            detailContent = lineArray[k + inLineNum - 1].split(Pattern.quote(symbol));
             T object = null;
             try {
                 object = clazz.newInstance();

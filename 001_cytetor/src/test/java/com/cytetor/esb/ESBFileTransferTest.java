@@ -143,6 +143,11 @@ public class ESBFileTransferTest {
 		assertEquals("Tom", objects.get(0).name);
 		assertEquals("30", objects.get(0).age);
 		assertEquals("", objects.get(1).age);
+
+		Files.write(cbs.toPath(), content.replace(',', '|').getBytes(StandardCharsets.UTF_8));
+		assertEquals(rows, helper.downloadAndGetCBSFileContent("/cbs/data.txt", "|"));
+		assertEquals(maps, helper.downloadAndGetCBSFileContent("/cbs/data.txt", "|", Arrays.asList("name", "age")));
+		assertEquals("30", helper.downloadAndGetCBSFileContent("/cbs/data.txt", "|", Row.class).get(0).age);
 	}
 
 	@Test

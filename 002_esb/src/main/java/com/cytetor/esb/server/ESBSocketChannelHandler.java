@@ -7,6 +7,8 @@ import com.cytetor.common.util.StringUtil;
 import com.cytetor.esb.SocketParam;
 import com.cytetor.esb.coder.ESBMessage;
 
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
@@ -81,11 +83,11 @@ public class ESBSocketChannelHandler extends ChannelInboundHandlerAdapter {
 			response.getChildOrAppend("SYS_HEAD").getChildOrAppend("SplrSeqNo").setText(response.getChildOrAppend("SYS_HEAD").getChildText("ConsumerSeqNo"));
 		}
 		
-		ctx.channel().writeAndFlush(response);
+		ChannelFuture future = ctx.channel().writeAndFlush(response);
 
 		if(clientAutoClose){
-			// The close is queued after the write on the same channel.
-			ctx.close();
+			// The connection is closed once the whole reply has been written.
+			future.addListener(ChannelFutureListener.CLOSE);
 		}
 	}
 	

@@ -18,6 +18,7 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -54,7 +55,8 @@ public class UnifySocketDispatcher implements ISocketDispatcher {
         String key;
         for (Object bean : beans) {
             // Reads annotations from the target class, since an AOP proxy class would not carry
-            // them; the bean itself, not the class, is stored for invocation.
+            // them; the bean itself, or its target where the proxy cannot call the method, is stored
+            // for invocation.
             clz = AopUtils.getTargetClass(bean);
             clzCtl = clz.getAnnotation(SocketController.class);
             //获取请求实例所有方法（包含私有方法）
@@ -94,7 +96,15 @@ public class UnifySocketDispatcher implements ISocketDispatcher {
                     continue;
                 }
 
-                controllers.put(key, bean);
+                // A proxy is called through the method it exposes (an interface's one for a JDK
+                // proxy); one it cannot call, such as a private method, runs on its target.
+                Object handler = bean;
+                try {
+                    method = AopUtils.selectInvocableMethod(method, bean.getClass());
+                } catch (IllegalStateException e) {
+                    handler = AopProxyUtils.getSingletonTarget(bean);
+                }
+                controllers.put(key, handler);
                 actions.put(key, method);
                 logger.info("注册ESB服务:[" + key + "](" + ctl.displayName() + "-" + socketAction.displayName() + ")成功");
                 count++;

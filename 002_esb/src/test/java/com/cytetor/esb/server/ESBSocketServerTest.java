@@ -19,8 +19,10 @@ import com.cytetor.esb.client.ESBSocketClient;
 import com.cytetor.esb.client.ESBSocketParamConvert;
 import com.cytetor.esb.constant.HelpESBConstant;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public class ESBSocketServerTest {
@@ -52,6 +57,13 @@ public class ESBSocketServerTest {
 			throw new UnifyException("123456", "自定义错误");
 		}
 
+		@SocketAction("LARGE")
+		public SocketParam large(SocketParam request) {
+			SocketParam response = ESBSocketParamHelper.buildResponse(request);
+			response.getChild("BODY").appendChild("Text", new String(new char[4 * 1024 * 1024]).replace('\0', 'x'));
+			return response;
+		}
+
 		@SocketAction("BROKEN")
 		public SocketParam broken(SocketParam request) {
 			throw new IllegalStateException("boom");
@@ -65,6 +77,39 @@ public class ESBSocketServerTest {
 			SocketParam response = ESBSocketParamHelper.buildResponse(request);
 			response.getChild("BODY").appendChild("Handler", "default");
 			return response;
+		}
+	}
+
+	public interface Greeter {
+		SocketParam greet(SocketParam request);
+	}
+
+	/** Implements an interface, so the post processor below wraps it in a JDK proxy. */
+	@SocketController("PROXY")
+	public static class InterfaceController implements Greeter {
+		@SocketAction("INTERFACE")
+		public SocketParam greet(SocketParam request) {
+			return ESBSocketParamHelper.buildResponse(request);
+		}
+	}
+
+	/** No interface, so it gets a subclass proxy, whose own fields are never injected. */
+	@SocketController("PROXY")
+	public static class ClassController {
+		@Autowired
+		private ESBServerConfig config;
+
+		@SocketAction("PRIVATE")
+		private SocketParam port(SocketParam request) {
+			SocketParam response = ESBSocketParamHelper.buildResponse(request);
+			response.getChild("BODY").appendChild("Port", String.valueOf(config.getPort()));
+			return response;
+		}
+	}
+
+	public static class Proxying implements BeanPostProcessor {
+		public Object postProcessAfterInitialization(Object bean, String beanName) {
+			return bean.getClass().isAnnotationPresent(SocketController.class) ? new ProxyFactory(bean).getProxy() : bean;
 		}
 	}
 
@@ -140,6 +185,32 @@ public class ESBSocketServerTest {
 		try (AnnotationConfigApplicationContext noDefault = start(otherPort, TestController.class)) {
 			assertEquals(UnifyErrorCode.NON_INTERFACE.getCode(), returnCode(send(otherPort, "NOPE", "X")));
 			assertEquals("000000", returnCode(send(port, "TEST", "HELLO")));
+		}
+	}
+
+	@Test
+	public void proxiedControllersAreCalled() throws Exception {
+		int otherPort = freePort();
+		try (AnnotationConfigApplicationContext proxied = start(otherPort, InterfaceController.class, ClassController.class, Proxying.class)) {
+			assertEquals("000000", returnCode(send(otherPort, "PROXY", "INTERFACE")));
+			assertEquals(String.valueOf(otherPort), send(otherPort, "PROXY", "PRIVATE").getChild("BODY").getChildText("Port"));
+		}
+	}
+
+	@Test
+	public void largeReplyIsWrittenBeforeTheAutoClose() throws Exception {
+		String xml = new ESBSocketParamConvert(false).toXML(request("TEST", "LARGE"), "UTF-8");
+		try (Socket socket = new Socket()) {
+			// A small window and a late read keep most of the reply queued on the server's side.
+			socket.setReceiveBufferSize(4096);
+			socket.connect(new InetSocketAddress("127.0.0.1", port));
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write((String.format("%08d", xml.getBytes(StandardCharsets.UTF_8).length) + xml).getBytes(StandardCharsets.UTF_8));
+			Thread.sleep(500);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] head = new byte[8];
+			in.readFully(head);
+			in.readFully(new byte[Integer.parseInt(new String(head, StandardCharsets.UTF_8))]);
 		}
 	}
 
