@@ -7,6 +7,7 @@ import com.cytetor.common.util.reflect.ReflectUtil;
 import com.cytetor.esb.SocketParam;
 import com.cytetor.esb.annotation.SocketAction;
 import com.cytetor.esb.annotation.SocketController;
+import com.cytetor.esb.constant.HelpESBConstant;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -120,7 +121,7 @@ public class UnifySocketDispatcher implements ISocketDispatcher {
         Object con = controllers.get(key);
         if (con == null) {
             //尝试使用默认处理器(约定：HELP_ESB_CONTROLLER_DEFAULT-HELP_ESB_ACTION_DEFAULT)
-            key = "HELP_ESB_CONTROLLER_DEFAULT-HELP_ESB_ACTION_DEFAULT";
+            key = HelpESBConstant.HELP_ESB_CONTROLLER_DEFAULT + "-" + HelpESBConstant.HELP_ESB_ACTION_DEFAULT;
             con = controllers.get(key);
         }
 
