@@ -172,8 +172,8 @@ public class ESBFileHelper {
      * @param originPath
      * @return
      */
-    public List<Object> getCBSFileContent(String originPath, String symbol, List<String> fileds) {
-        if (fileds == null || fileds.size() == 0)
+    public List<Object> getCBSFileContent(String originPath, String symbol, List<String> fields) {
+        if (fields == null || fields.size() == 0)
             return new ArrayList<Object>();
         // 获取配置文件地址
         String locPath = FtpClientConfig.getLocalPath();
@@ -205,12 +205,12 @@ public class ESBFileHelper {
             detailContent = lineArray[i].split(Pattern.quote(symbol));
             // Every line must have exactly as many columns as there are field names, or the whole
             // call fails. i is the zero-based line index after the header.
-            if (detailContent.length != fileds.size()) {
+            if (detailContent.length != fields.size()) {
                 throw new UnifyException(UnifyErrorCode.NON_DATA.getCode(),
                         "文件字段和传入属性数目不匹配，originPath:" + originPath + ";行数:" + i);
             }
-            for (int j = 0; j < fileds.size(); j++) {
-                map.put(fileds.get(j), detailContent[j].replace("\"", "").trim());
+            for (int j = 0; j < fields.size(); j++) {
+                map.put(fields.get(j), detailContent[j].replace("\"", "").trim());
             }
             list.add(map);
         }

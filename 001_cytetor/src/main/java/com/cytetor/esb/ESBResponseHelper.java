@@ -13,13 +13,13 @@ public class ESBResponseHelper {
 		String returnCode=param.getChild("SYS_HEAD").getChild("Ret").getChild("sdo").getChild("ReturnCode").getText();
 		String returnMsg=param.getChild("SYS_HEAD").getChild("Ret").getChild("sdo").getChild("ReturnMsg").getText();
 		String serviceCode = param.getChild("SYS_HEAD").getChildText("ServiceCode");
-		String serviceSence = param.getChild("SYS_HEAD").getChildText("ServiceScene");
+		String serviceScene = param.getChild("SYS_HEAD").getChildText("ServiceScene");
         if (StringUtil.isEmpty(returnCode)) {
              throw new UnifyException(UnifyErrorCode.UNKNOW_FAIL.getCode(), "交易失败 ,未知错误");
         }
         if("000000".equals(returnCode)){
             return ;
         }
-        throw new ESBException(returnCode,returnMsg,serviceCode,serviceSence,param);
+        throw new ESBException(returnCode,returnMsg,serviceCode,serviceScene,param);
 	}
 }

@@ -168,8 +168,8 @@ public class ESBSocketClient extends AbstractSocketClient {
 			// is reported as an unknown error.
 			if (end - start >= slowThresholdMs) {
 				String serviceCode = param.getChild("SYS_HEAD").getChildText("ServiceCode");
-				String serviceSence = param.getChild("SYS_HEAD").getChildText("ServiceScene");
-				logger.warn("Socket服务器(ESB兼容协议)[" + serviceCode + "-" + serviceSence + "]响应过慢,响应时间:["
+				String serviceScene = param.getChild("SYS_HEAD").getChildText("ServiceScene");
+				logger.warn("Socket服务器(ESB兼容协议)[" + serviceCode + "-" + serviceScene + "]响应过慢,响应时间:["
 						+ (end - start) + "ms]");
 			}
 			SocketParam rsp = convert.fromXML(result);
