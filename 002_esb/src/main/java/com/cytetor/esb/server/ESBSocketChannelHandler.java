@@ -12,7 +12,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
-import java.sql.Date;
+import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,7 +73,6 @@ public class ESBSocketChannelHandler extends ChannelInboundHandlerAdapter {
 			logger.warn("ESB请求数据验证失败，缺少[服务号ServiceCode]或[场景号ServiceScene]");
 		}
 
-		// java.sql.Date is used here only as a Date carrying the current time for formatting.
 		Date current = new Date(System.currentTimeMillis());
 		response.getChildOrAppend("SYS_HEAD").getChildOrAppend("TranDate").setText(Convert.toString(current,"yyyyMMdd"));
 		response.getChildOrAppend("SYS_HEAD").getChildOrAppend("TranTime").setText(Convert.toString(current, "HHmmss"));
