@@ -370,7 +370,7 @@ public class ESBFileHelper {
         // Drops the separator appended after the last line. For example, "ab\n" becomes "ab" and
         // "a\n" becomes "a".
         if (result.length() > 0) {
-            return result.substring(0, (result.length() - LINE_SEPARATOR.length())).toString();
+            return result.substring(0, result.length() - LINE_SEPARATOR.length());
         } else {
             return result.toString();
         }
